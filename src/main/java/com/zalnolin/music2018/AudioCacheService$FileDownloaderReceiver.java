@@ -50,7 +50,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				service.cache.setStatus(fromUri, CacheStatus.ERROR);
 				String errorMessage = intent.getStringExtra("com.zalnolin.music2018.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					service.broadcastFileError(errorMessage);
+					service.broadcastErrorMessage(fromUri, errorMessage);
 				} else {
 					service.broadcastError();
 				}

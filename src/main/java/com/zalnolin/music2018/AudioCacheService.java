@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     		CacheStatus state = cache.getStatus(fromUri);
     		if (state != CacheStatus.QUEUED &&
     				state == CacheStatus.DOWNLOADING) {
-    			Intent intent = new Intent("com.zalnolin.music2018.FileDownloader.action.CANCEL");
+    			Intent intent = new Intent("com.zalnolin.music2018.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
         		intent.putExtra("com.zalnolin.music2018.extra.FROM_URI", fromUri);
         		startService(intent);
     		}
@@ -309,6 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+    	NetworkChecker.context = getApplicationContext();
     	if (cache == null ||
     			cache == AudioCacheMap.EMPTY) {
     		cache = new AudioCacheMap();

@@ -1,0 +1,5 @@
+package com.zalnolin.music2018;
+
+public enum CacheStatus {
+	NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR
+}
