@@ -75,7 +75,7 @@ public class AudioCacheServiceTest {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(path.startsWith("/gone") ? 404 : 200, 0);
 			try (OutputStream body = exchange.getResponseBody()) {
 				body.write(served.getOrDefault(path, new byte[] {1, 2, 3}));
 				if (path.equals("/slow")) {
@@ -221,14 +221,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadOfAPageIsAnError() throws Exception {
-		String page = url("/page.html");
-		assertTrue(service.download(page, false, false));
-		Intent error = awaitBroadcast("ERROR");
-		assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
-		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
-		assertEquals(CacheStatus.ERROR, service.getStatus(page));
-		assertFalse(new File(service.getFilePath(page)).exists());
+	public void downloadOfAPageOrOfAMissingFileIsAnError() throws Exception {
+		for (String[] bad : new String[][] {{"/page.html", "text/html"}, {"/gone.mp3", "404"}}) {
+			String uri = url(bad[0]);
+			broadcasts.clear();
+			assertTrue(service.download(uri, false, false));
+			Intent error = awaitBroadcast("ERROR");
+			assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+			assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(bad[1]));
+			assertEquals(CacheStatus.ERROR, service.getStatus(uri));
+			assertFalse(new File(service.getFilePath(uri)).exists());
+		}
 	}
 
 	@Test
@@ -264,6 +267,13 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertEquals(CacheStatus.READY, service.getStatus(a));
 		assertFalse(service.deleteCached(url("/b.mp3")));
+
+		File folder = new File(service.getCacheDirectory(), "folder");
+		new File(folder, "inside").mkdirs();
+		service.setFilePath(url("/b.mp3"), folder.getPath());
+		assertTrue(service.deleteCached(url("/b.mp3")));
+		assertEquals(url("/b.mp3"), awaitBroadcast("ERROR").getStringExtra(EXTRA + "FILE"));
+		assertTrue(folder.exists());
 	}
 
 	@Test
