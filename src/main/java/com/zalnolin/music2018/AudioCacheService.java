@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             	intent.putExtra("com.zalnolin.music2018.extra.TO_PATH", cache.getFilePath(fromUri));
             	intent.putExtra("com.zalnolin.music2018.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.zalnolin.music2018.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.zalnolin.music2018.extra.OVERWRITE", false);
+                intent.putExtra("com.zalnolin.music2018.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.zalnolin.music2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -285,7 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	if (cache != null &&
         		fromUri != null &&
         		fromUri.length() > 0 && 
-        		NetworkChecker.isAvailable() &&
         		cache.hasFile(fromUri)) {
         	String file = cache.getFilePath(fromUri);
         	if (file != null && file.length() > 0) {

@@ -259,6 +259,7 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", a), 0, 1);
 		await(() -> service.getStatus(a) == CacheStatus.DOWNLOADED);
 		File file = new File(service.getFilePath(a));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", a), 0, 2);
 		Intent deleted = awaitBroadcast("DELETED");
 		assertEquals(a, deleted.getStringExtra(EXTRA + "FROM_URI"));
