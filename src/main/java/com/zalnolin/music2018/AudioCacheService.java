@@ -17,9 +17,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	AudioCacheStore cache = new AudioCacheMap();
     ServiceCallback listener;
 	private final Handler handler = new Handler();
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	boolean saving = false;
 	boolean loading = false;
     @Override
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     		filter.addAction("com.zalnolin.music2018.FileDownloader.broadcast.CANCELLED");
     		filter.addAction("com.zalnolin.music2018.FileDownloader.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+    		downloaderReceiver = new FileDownloaderReceiver(this);
     		if (downloaderReceiver != null) {
     			registerReceiver(downloaderReceiver, filter);
     		}
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     		filter.addAction("com.zalnolin.music2018.AudioCacheSaver.broadcast.CANCELLED");
     		filter.addAction("com.zalnolin.music2018.AudioCacheSaver.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+    		saverReceiver = new AudioCacheSaverReceiver(this);
     		if (saverReceiver != null) {
     			registerReceiver(saverReceiver, filter);
     			saving = false;
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     		filter.addAction("com.zalnolin.music2018.AudioCacheLoader.broadcast.CANCELLED");
     		filter.addAction("com.zalnolin.music2018.AudioCacheLoader.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+    		loaderReceiver = new AudioCacheLoaderReceiver(this);
     		if (loaderReceiver != null) {
     			registerReceiver(loaderReceiver, filter);
     			loading = false;

@@ -1,7 +1,7 @@
 package com.zalnolin.music2018;
 
 public class LoaderCallback extends CacheChangeListener {
-	public LoaderCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoaderCallback(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
 		super();
 		this.service = service;
 	}
