@@ -3,7 +3,6 @@ package com.zalnolin.music2018;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 
 public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
@@ -20,9 +19,8 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 			if (filename != null && filename.equals(service.loadingFileName)) {
 				service.currentFileName = filename;
 				// update ref to audio cache
-				Parcelable ref = intent.getParcelableExtra("com.zalnolin.music2018.extra.AUDIO_CACHE");
 				// swap references
-				service.cache = ((AudioCacheMap)ref);
+				service.cache = intent.getParcelableExtra("com.zalnolin.music2018.extra.AUDIO_CACHE");
 				// reset pending file
 				if (filename.equals(service.pendingFileName)) {
 					service.pendingFileName = "";
